@@ -1,0 +1,63 @@
+package com.lanvofen.app.api;
+
+import com.lanvofen.app.helper.ConnectionHelper;
+import com.lanvofen.app.model.JsCommand;
+import com.lanvofen.app.model.NativeCommand;
+
+/**
+ * Native part of the Reachability API
+ *
+ */
+public class ReachabilityAPI {
+
+
+
+
+	/**
+	 * Answers "WIFI" for connection type 1 and "WWAN" for any other reachable type. Otherwise it
+	 * answers "OFFLINE".
+	 */
+	public static JsCommand internetReachable(NativeCommand nativeCommand){
+
+		// connection type 1 is WIFI
+		return ConnectionHelper.getInstance().isReachable() ?
+				ConnectionHelper.getInstance().getConnectionType() == 1 ?
+						reachableWIFI(nativeCommand) : reachableWAN(nativeCommand)
+				: notReachable(nativeCommand);
+	}
+
+	/**
+	 * Same reachability check without a callback, for native callers.
+	 */
+	public static boolean isInternetReachable(){
+		return ConnectionHelper.getInstance().isReachable() ?  true : false;
+	}
+
+
+	private static JsCommand reachableWIFI(NativeCommand nativeCommand){
+
+		JsCommand command = nativeCommand.getJsCommand();
+		command.getParams().add("WIFI");
+
+		return command;
+	}
+
+	
+	private static JsCommand reachableWAN(NativeCommand nativeCommand){
+
+		JsCommand command = nativeCommand.getJsCommand();
+		command.getParams().add("WWAN");
+
+		return command;
+
+	}
+
+	
+	private static JsCommand notReachable(NativeCommand nativeCommand){
+
+		JsCommand command = nativeCommand.getJsCommand();
+		command.getParams().add("OFFLINE");
+
+		return command;
+	}
+}
