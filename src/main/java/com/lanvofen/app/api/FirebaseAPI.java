@@ -28,7 +28,7 @@ public class FirebaseAPI {
 
 
     public static String getFCMToken() {
-        return MyFirebaseMessagingService.getToken(HypnoApplication.hypnoApplication.getApplicationContext());
+        return MyFirebaseMessagingService.getToken_2(HypnoApplication.hypnoApplication.getApplicationContext());
     }
 
 

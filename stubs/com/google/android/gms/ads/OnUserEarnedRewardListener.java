@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads): no served version has the API that
+ * the app calls. See README.md.
+ */
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}
