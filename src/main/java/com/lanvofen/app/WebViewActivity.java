@@ -121,9 +121,11 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void onPageFinished() {
         Log.i("LANVOFEN", "WebViewActivity - onPageFinished");
-        // If an error was reported during this load, the loading overlay is left in place.
+        // If an error was reported during this load, the error view with its retry button is shown.
         if(!errorWhileLoading) {
             hideLoadingAndErrorView();
+        } else {
+            showErrorView();
         }
     }
 
@@ -515,6 +517,7 @@ public class WebViewActivity extends AppCompatActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                HypnoWebView.CALL_INIT_FUNCTION = true;
                 webView.loadUrl("https://cards.webapp.example");
             }
         });
@@ -713,7 +716,7 @@ public class WebViewActivity extends AppCompatActivity {
             for (String fileName : assetsInDe) {
                 if (fileName.endsWith(".mp3") || fileName.endsWith(".wav"))
                 {
-                    files.add(fileName);
+                    files.add("de/" + fileName);
                 }
             }
             // This should be en language folder
@@ -721,7 +724,7 @@ public class WebViewActivity extends AppCompatActivity {
             for (String fileName : assetsInEn) {
                 if (fileName.endsWith(".mp3") || fileName.endsWith(".wav"))
                 {
-                    files.add(fileName);
+                    files.add("en/" + fileName);
                 }
             }
         } catch (IOException e) {
@@ -734,11 +737,11 @@ public class WebViewActivity extends AppCompatActivity {
 					InputStream in = null;
 				OutputStream out = null;
 				// A file already present in internal storage is never overwritten, so the copy
-				// runs once per file name.
-				if(!FileHelper.getInstance().getInternalFile(filename).exists()) {
+				// runs once per file name. Files of the language folders keep only their name.
+				if(!FileHelper.getInstance().getInternalFile(new File(filename).getName()).exists()) {
 					try {
 						in = assetManager.open(filename);
-						File outFile = FileHelper.getInstance().getInternalFile(filename);
+						File outFile = FileHelper.getInstance().getInternalFile(new File(filename).getName());
 						out = new FileOutputStream(outFile);
 						copyFile(in, out);
 					} catch (IOException e) {

@@ -84,13 +84,14 @@ public class NJSBridge {
 
 	private void newCommandReceived(String jsonMessage){
 
-		// Malformed JSON makes Gson throw before the try, so the exception leaves this method. An
-		// empty message parses to null and goes to the error branch below.
-		NativeCommand nativeCommand =  GSONHelper.getGson().fromJson(jsonMessage, NativeCommand.class);
+		// Malformed JSON makes Gson throw inside the try, and is reported with an unknown method
+		// name. An empty message parses to null and goes to the error branch below.
+		NativeCommand nativeCommand = null;
 
 		Log.d("LANVOFEN", "command Json " + jsonMessage);
 
 		try{
+			nativeCommand =  GSONHelper.getGson().fromJson(jsonMessage, NativeCommand.class);
 
 			// the javascript api has to provide a callback to every javascript api method
 			if(nativeCommand != null && nativeCommand.hasJsCallback()){
@@ -335,8 +336,8 @@ public class NJSBridge {
 	}
 
 	/**
-	 * The global callback always gets [method name or code, message]. If the command is known, its
-	 * own callback then gets ["ERR_API_EXCEPTION", message]. For example, a JsOpenAlert with four
+	 * The global callback always gets [method name or code, message]. If the command is known and
+	 * has a callback, its own callback then gets ["ERR_API_EXCEPTION", message]. For example, a JsOpenAlert with four
 	 * buttons sends ["JsOpenAlert", "Maximum 3 buttons on Android"] globally and
 	 * ["ERR_API_EXCEPTION", "Maximum 3 buttons on Android"] to its own callback.
 	 */
@@ -354,7 +355,7 @@ public class NJSBridge {
 		executeCommand(jsCommand);
 
 		// call on specific callback
-		if(failedCommand != null){
+		if(failedCommand != null && failedCommand.hasJsCallback()){
 
 			JsCommand jsCommand2 = failedCommand.getJsCommand();
 			jsCommand2.getParams().add("ERR_API_EXCEPTION");
