@@ -1,6 +1,7 @@
 package com.lanvofen.app;
 
 import com.lanvofen.app.host.AppHost;
+import com.lanvofen.app.host.ShadowHostDownloadManager;
 import com.lanvofen.app.host.ShadowPageWebView;
 
 import org.json.JSONArray;
@@ -12,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 /** The app under Robolectric with the host's web engine; each test starts a fresh install. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageWebView.class)
+@Config(shadows = {ShadowPageWebView.class, ShadowHostDownloadManager.class})
 public abstract class AppTest {
 
     @After

@@ -306,10 +306,8 @@ public class AudioAPI {
 
 		if (removeAudioFile == true) {
 
-			String uri = (String) command.methodParameters[1];
-
-			audioPlayerCommands.remove(uri);
-			MusicHelper.getInstance().getMediaPlayers().remove(uri);
+			audioPlayerCommands.remove(playerId);
+			MusicHelper.getInstance().getMediaPlayers().remove(playerId);
 		}
 
 		executeCommand(jsCommand);

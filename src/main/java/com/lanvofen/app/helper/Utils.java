@@ -80,7 +80,7 @@ public class Utils {
         Cursor cursor = getCursor(_context, _downloadId);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                String uri = cursor.getString(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)));
+                String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 cursor.close();
                 return uri;
             }

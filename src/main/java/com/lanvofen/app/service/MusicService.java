@@ -101,11 +101,11 @@ public class MusicService extends Service {
     }
 
     /**
-     * Returns false only when the map is empty. The stopped player stays in the map under its
-     * path.
+     * Returns false when no player is kept under this path. The stopped player stays in the map
+     * under its path.
      */
     public boolean stopAudio(String path) {
-        if (mediaPlayers.size() > 0) {
+        if (mediaPlayers.containsKey(path)) {
             HypnoAudioPlayer mediaPlayer = mediaPlayers.get(path);
             mediaPlayer.stop();
             removeNotificationIfNecesasry();

@@ -3,8 +3,11 @@ package com.lanvofen.app.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -33,13 +36,17 @@ import com.lanvofen.app.helper.StateHelper;
 import com.lanvofen.app.service.MusicService;
 import com.lanvofen.app.shop.BillingHelper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +55,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays Android's part for the app under Robolectric (launching its activities, advancing the main
@@ -128,6 +139,69 @@ public class AppHost {
         idle();
     }
 
+    /**
+     * The user answers the app's last permission request, as the system then tells the activity.
+     */
+    public void answerPermissionRequest(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    /**
+     * Waits, while the main looper runs, for a reply that matches; work on other threads (download
+     * polling) goes on meanwhile. Other replies read on the way are dropped.
+     */
+    public Reply await(Predicate<Reply> wanted) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            advance(50);
+            for (Reply reply : replies()) {
+                if (wanted.test(reply)) {
+                    return reply;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("No such reply within 10 s");
+    }
+
+    /** The host's DownloadManager, which plays the transfers. */
+    public ShadowHostDownloadManager downloads() {
+        return Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** The DownloadManager id of the transfer that the app asked for under this file name. */
+    public long downloadId(String fileName) {
+        ShadowHostDownloadManager downloads = downloads();
+        for (long id = downloads.getRequestCount(); id >= 0; id--) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request != null && fileName.equals(shadowOf(request).getTitle().toString())) {
+                return id;
+            }
+        }
+        throw new AssertionError("No download of " + fileName);
+    }
+
+    /** Media decoding: the device can play this source, of this length. */
+    public static void media(String source, int durationMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+    }
+
+    /** Media decoding: the device finds no such source. */
+    public static void noMedia(String source) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(source), new IOException("No such file: " + source));
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -183,6 +257,7 @@ public class AppHost {
      * tests, so a test's end, or a restart, forgets them here.
      */
     public static void forgetProcessState() {
+        stopDownloadPolling();
         setStatic(EventBus.class, "defaultInstance", null);
         for (Class<?> singleton : new Class<?>[] {ApiExecutor.class, ActivityHelper.class, ConnectionHelper.class,
                 DownloadHelper.class, FileHelper.class, MediaStoreHelper.class, MusicHelper.class, PermisionHelper.class,
@@ -207,6 +282,29 @@ public class AppHost {
         setStatic(FirebaseMessaging.class, "instance", null);
         setStatic(FirebaseAnalytics.class, "instance", null);
         ShadowPageWebView.failNextLoad = null;
+    }
+
+    /** The process's download polling threads end with it. */
+    private static void stopDownloadPolling() {
+        try {
+            Field instance = ProgressUpdater.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            ProgressUpdater updater = (ProgressUpdater) instance.get(null);
+            if (updater == null) {
+                return;
+            }
+            Field running = ProgressUpdater.class.getDeclaredField("runningProgressUpdates");
+            running.setAccessible(true);
+            Map<Long, Boolean> polling = (Map<Long, Boolean>) running.get(updater);
+            if (!polling.isEmpty()) {
+                for (Long id : new ArrayList<>(polling.keySet())) {
+                    updater.stopProgressUpdate(id);
+                }
+                Thread.sleep(700);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

@@ -34,7 +34,7 @@ public class AppStart {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = ShadowPageWebView.class)
+    @Config(shadows = {ShadowPageWebView.class, ShadowHostDownloadManager.class})
     public static class Run {
         @Test
         public void run() throws Exception {
