@@ -299,7 +299,7 @@ public class WebViewActivity extends AppCompatActivity {
                         // This path appends to the params without clearing them first, and it is
                         // the only path that uses the jsCommand argument directly.
                         jsCommand.getParams().add("error");
-                        jsCommand.getParams().add("loadAdError.toString()");
+                        jsCommand.getParams().add(loadAdError.toString());
                         ApiExecutor.getInstance().executeCommand(jsCommand);
                         rewardedAd = null;
                     }

@@ -132,10 +132,12 @@ public class AppHost {
         }
     }
 
-    /** The page calls the bridge with one command's JSON. */
-    public void send(String commandJson) {
+    /** The page calls the bridge with each command's JSON, one after the other. */
+    public void send(String... commandJsons) {
         HypnoWebView bridge = (HypnoWebView) shadowOf(webView).getJavascriptInterface("NJSBridge");
-        bridge.postMessage(commandJson);
+        for (String commandJson : commandJsons) {
+            bridge.postMessage(commandJson);
+        }
         idle();
     }
 
