@@ -295,14 +295,20 @@ public class AppHost {
             if (updater == null) {
                 return;
             }
+            Field watched = ProgressUpdater.class.getDeclaredField("fileInfos");
             Field running = ProgressUpdater.class.getDeclaredField("runningProgressUpdates");
+            watched.setAccessible(true);
             running.setAccessible(true);
             Map<Long, Boolean> polling = (Map<Long, Boolean>) running.get(updater);
-            if (!polling.isEmpty()) {
+            boolean pollingGoesOn = !((List<?>) watched.get(updater)).isEmpty() || !polling.isEmpty();
+            while (pollingGoesOn) {
+                // A thread just started registers itself first.
+                Thread.sleep(100);
                 for (Long id : new ArrayList<>(polling.keySet())) {
                     updater.stopProgressUpdate(id);
                 }
-                Thread.sleep(700);
+                Thread.sleep(600);
+                pollingGoesOn = polling.containsValue(Boolean.TRUE);
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
