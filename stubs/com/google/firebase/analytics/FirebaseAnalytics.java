@@ -36,11 +36,8 @@ public class FirebaseAnalytics {
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
+        Log.i("FirebaseAnalytics", "collection " + (enabled ? "on" : "off"));
         collectionEnabled = enabled;
-    }
-
-    public boolean isAnalyticsCollectionEnabled() {
-        return collectionEnabled;
     }
 
     public synchronized void logEvent(String name, Bundle params) {

@@ -31,7 +31,7 @@ public class RemoteMessage {
             }
         }
         boolean hasNotification = bundle.containsKey(NOTIFICATION_TITLE) || bundle.containsKey(NOTIFICATION_BODY);
-        notification = hasNotification ? new Notification(bundle.getString(NOTIFICATION_TITLE), bundle.getString(NOTIFICATION_BODY)) : null;
+        notification = hasNotification ? new Notification(bundle.getString(NOTIFICATION_BODY)) : null;
     }
 
     public String getFrom() {
@@ -47,16 +47,10 @@ public class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

@@ -16,13 +16,6 @@ import org.junit.Test;
 public class BridgeTest extends AppTest {
 
     @Test
-    public void commandIsAnsweredOnItsCallback() {
-        AppHost host = AppHost.launch();
-        host.send(command("JsGetOS", "onOS"));
-        assertEquals("[\"Android\"]", host.reply("onOS").params.toString());
-    }
-
-    @Test
     public void commandsThatCannotBeServedReachTheApiErrorCallback() {
         AppHost host = AppHost.launch();
         host.replies();

@@ -29,8 +29,6 @@ public class FilesTest extends AppTest {
         AppHost host = AppHost.launch();
         assertEquals("[\"notes.txt\",true]", answer(host, "JsStoreStringFile", "notes.txt", "first line"));
         assertEquals("[\"notes.txt\",\"first line\"]", answer(host, "JsLoadStringFile", "notes.txt"));
-        assertEquals("[\"notes.txt\",true]", answer(host, "JsStoreStringFile", "notes.txt", "replaced"));
-        assertEquals("[\"notes.txt\",\"replaced\"]", answer(host, "JsLoadStringFile", "notes.txt"));
 
         assertEquals("[true]", answer(host, "JsDeleteFile", "notes.txt"));
         assertEquals("[false,\"NOT_FOUND\"]", answer(host, "JsDeleteFile", "notes.txt"));

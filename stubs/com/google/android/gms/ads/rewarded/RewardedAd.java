@@ -23,7 +23,7 @@ import java.util.Queue;
  * one. A supplied ad shows once, with the full-screen callbacks and its reward.
  */
 public class RewardedAd {
-    public static final int ERROR_CODE_NO_FILL = 3;
+    private static final int ERROR_CODE_NO_FILL = 3;
     private static final Queue<RewardedAd> SUPPLIED = new ArrayDeque<>();
 
     private final String rewardType;
