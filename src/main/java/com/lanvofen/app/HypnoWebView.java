@@ -33,7 +33,6 @@ public class HypnoWebView extends WebView {
     public HypnoWebView(Context context) {
         super(context);
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
         hypnoWebViewClient = new HypnoWebViewClient(this);
         setWebViewClient(hypnoWebViewClient);
         addJavascriptInterface(this, "NJSBridge");
