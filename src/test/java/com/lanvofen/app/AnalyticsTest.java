@@ -20,11 +20,6 @@ import org.junit.Test;
 
 public class AnalyticsTest extends AppTest {
 
-    private static String answer(AppHost host, String method, Object... params) {
-        host.send(command(method, "cb", params));
-        return host.reply("cb").params.toString();
-    }
-
     private static Map<String, Bundle> logged(AppHost host) {
         Map<String, Bundle> events = new HashMap<>();
         for (FirebaseAnalytics.Event event : FirebaseAnalytics.getInstance(host.app).getLoggedEvents()) {

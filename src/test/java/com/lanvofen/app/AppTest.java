@@ -21,6 +21,12 @@ public abstract class AppTest {
         AppHost.forgetEverything();
     }
 
+    /** The page sends a command with the callback "cb"; the reply's parameters. */
+    protected static String answer(AppHost host, String method, Object... params) {
+        host.send(command(method, "cb", params));
+        return host.reply("cb").params.toString();
+    }
+
     /** A bridge command as the page writes it. */
     protected static String command(String method, String callback, Object... params) {
         try {

@@ -24,13 +24,9 @@ public class AudioTest extends AppTest {
         return Uri.fromFile(FileHelper.getInstance().getInternalFile(fileName)).toString();
     }
 
-    private static String answer(AppHost host, String callback, String method, Object... params) {
-        host.send(command(method, callback, params));
-        return host.reply(callback).params.toString();
-    }
-
     private static String play(AppHost host, String player, String id, String type) {
-        return answer(host, "onPlay", "JsPlayAudio", player, id, false, type, 0);
+        host.send(command("JsPlayAudio", "onPlay", player, id, false, type, 0));
+        return host.reply("onPlay").params.toString();
     }
 
     @Test
@@ -75,16 +71,16 @@ public class AudioTest extends AppTest {
         AppHost.media(TRACK_URL, 60_000);
         play(host, "p1", TRACK_URL, "URL");
 
-        assertEquals("[\"p1\",true]", answer(host, "cb", "JsPauseAudio", "p1"));
-        assertEquals("[\"p1\",true]", answer(host, "cb", "JsResumeAudio", "p1"));
-        assertEquals("[\"p1\",true]", answer(host, "cb", "JsSetAudioVolume", "p1", "", 0.5));
+        assertEquals("[\"p1\",true]", answer(host, "JsPauseAudio", "p1"));
+        assertEquals("[\"p1\",true]", answer(host, "JsResumeAudio", "p1"));
+        assertEquals("[\"p1\",true]", answer(host, "JsSetAudioVolume", "p1", "", 0.5));
         for (String method : new String[] {"JsPauseAudio", "JsResumeAudio", "JsStopAudio"}) {
-            assertEquals(method, "[\"nope\",false]", answer(host, "cb", method, "nope"));
+            assertEquals(method, "[\"nope\",false]", answer(host, method, "nope"));
         }
-        assertEquals("[\"nope\",false]", answer(host, "cb", "JsSetAudioVolume", "nope", "", 0.5));
+        assertEquals("[\"nope\",false]", answer(host, "JsSetAudioVolume", "nope", "", 0.5));
 
-        assertEquals("[\"p1\",true]", answer(host, "cb", "JsStopAudio", "p1"));
-        assertEquals("[\"p1\",false]", answer(host, "cb", "JsStopAudio", "p1"));
+        assertEquals("[\"p1\",true]", answer(host, "JsStopAudio", "p1"));
+        assertEquals("[\"p1\",false]", answer(host, "JsStopAudio", "p1"));
     }
 
     @Test

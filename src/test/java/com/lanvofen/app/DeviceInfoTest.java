@@ -27,11 +27,6 @@ public class DeviceInfoTest extends AppTest {
         Locale.setDefault(deviceLocale);
     }
 
-    private static String answer(AppHost host, String method) {
-        host.send(command(method, "cb"));
-        return host.reply("cb").params.toString();
-    }
-
     @Test
     public void osLanguagesAndTrackingDialog() {
         AppHost host = AppHost.launch();

@@ -19,11 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class DialogsAndOutsideAppsTest extends AppTest {
 
-    private static String answer(AppHost host, String method, Object... params) {
-        host.send(command(method, "cb", params));
-        return host.reply("cb").params.toString();
-    }
-
     private static AlertDialog openAlert(AppHost host, String... buttons) {
         host.send(command("JsOpenAlert", "cb", "Title", "Message", buttons));
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -19,11 +19,6 @@ public class FilesTest extends AppTest {
     private static final byte[] PNG = Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", Base64.DEFAULT);
 
-    private static String answer(AppHost host, String method, Object... params) {
-        host.send(command(method, "cb", params));
-        return host.reply("cb").params.toString();
-    }
-
     @Test
     public void textFilesAreStoredLoadedAndDeleted() {
         AppHost host = AppHost.launch();

@@ -40,11 +40,6 @@ public class PurchaseTest extends AppTest {
         Locale.setDefault(deviceLocale);
     }
 
-    private static String answer(AppHost host, String method, Object... params) {
-        host.send(command(method, "cb", params));
-        return host.reply("cb").params.toString();
-    }
-
     @Test
     public void productsInfoAnswersTheCatalogueInTheOrderAskedEvenBeforeInit() {
         Locale.setDefault(Locale.US);

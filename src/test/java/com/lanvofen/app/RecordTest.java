@@ -17,11 +17,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 public class RecordTest extends AppTest {
 
-    private static String answer(AppHost host, String method, Object... params) {
-        host.send(command(method, "cb", params));
-        return host.reply("cb").params.toString();
-    }
-
     private static ShadowMediaRecorder recorder() throws Exception {
         Field field = RecordHelper.class.getDeclaredField("recorder");
         field.setAccessible(true);
