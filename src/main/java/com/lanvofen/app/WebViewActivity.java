@@ -416,6 +416,13 @@ public class WebViewActivity extends AppCompatActivity {
         handleDeepLink(intent, false);
     }
 
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateDarkModeInfo();
+        EventBus.getDefault().post(new MessageEvent(EventType.darkModeChanged));
+    }
+
     public void refreshWebApp() {
         // WebView calls must run on the main thread, so the reload is posted there. This makes the
         // method callable from any thread.

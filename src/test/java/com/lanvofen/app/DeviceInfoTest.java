@@ -1,6 +1,7 @@
 package com.lanvofen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.net.NetworkInfo;
 
 import com.lanvofen.app.host.AppHost;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -43,14 +45,26 @@ public class DeviceInfoTest extends AppTest {
     }
 
     @Test
-    public void darkModeStatusFollowsTheNightMode() {
-        RuntimeEnvironment.setQualifiers("+night");
+    public void darkModeSwitchIsToldToThePageWithoutReload() {
         AppHost host = AppHost.launch();
+        WebViewActivity screen = host.activity;
+        assertEquals("[false]", answer(host, "JsGetDarkModeStatus"));
+
+        RuntimeEnvironment.setQualifiers("+night");
+        host.controller.configurationChange();
+        assertEquals("[true]", host.reply("jsCallbackDarkModeChanged").params.toString());
         assertEquals("[true]", answer(host, "JsGetDarkModeStatus"));
 
         RuntimeEnvironment.setQualifiers("+notnight");
-        host = host.restart();
+        host.controller.configurationChange();
+        List<AppHost.Reply> replies = host.replies();
+        assertEquals("[jsCallbackDarkModeChanged [false]]", replies.toString());
+        assertSame(screen, host.controller.get());
         assertEquals("[false]", answer(host, "JsGetDarkModeStatus"));
+
+        RuntimeEnvironment.setQualifiers("+night");
+        host = host.restart();
+        assertEquals("[true]", answer(host, "JsGetDarkModeStatus"));
     }
 
     @Test
