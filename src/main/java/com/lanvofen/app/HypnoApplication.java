@@ -114,6 +114,7 @@ public class HypnoApplication extends Application implements Configuration.Provi
     public void activateAppsFlyer() {
         trackingEnabledAppsflyer = PREFERENCES.getBoolean("APPSFLYER", true);
         if (trackingEnabledAppsflyer) {
+            AppsFlyerLib.getInstance().stop(false, this);
             AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), null, this);
             AppsFlyerLib.getInstance().start(this);
         } else {

@@ -967,8 +967,9 @@ public class WebViewActivity extends AppCompatActivity {
                 ApiExecutor.getInstance().executeCommand(jsCommand);
 
                 FirebaseAPI.subscribeToLanguageGroup();
+            } else {
+                requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
-            requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
             // No need to ask explicitly. Permission is granted. You can show your other notification token related task over  here.
             JsCommand jsCommand = FirebaseAPI.requestNotificationPermissionCommand.getJsCommand();

@@ -44,7 +44,10 @@ public class AnalyticsTest extends AppTest {
         assertFalse(AppsFlyerLib.getInstance().isStopped());
         assertEquals("[true]", answer(host, "JsSetTrackingSettingPlattform", "FIREBASE", false));
         assertEquals("[true]", answer(host, "JsSetTrackingSettingPlattform", "APPSFLYER", false));
-        assertEquals("[true]", answer(host, "JsSetTrackingSettingPlattform", "FACEBOOK", false));
+        assertTrue(AppsFlyerLib.getInstance().isStopped());
+        assertEquals("[false]", answer(host, "JsSetTrackingSettingPlattform", "FACEBOOK", false));
+        host.send(command("JsSetTrackingSettingPlattform", "cb", "FIREBASE"));
+        assertEquals("[cb [false]]", host.replies().toString());
         assertTrue(HypnoApplication.trackingEnabledFirebase);
 
         host = host.restart();
@@ -52,6 +55,12 @@ public class AnalyticsTest extends AppTest {
         assertFalse(HypnoApplication.trackingEnabledAppsflyer);
         assertTrue(AppsFlyerLib.getInstance().isStopped());
         assertEquals("[false,\"TRACKING_DISABLED\"]", answer(host, "JsLogGAEvent", "card_opened", null));
+        assertFalse(logged(host).containsKey("card_opened"));
+
+        assertEquals("[true]", answer(host, "JsSetTrackingSettingPlattform", "APPSFLYER", true));
+        assertFalse(AppsFlyerLib.getInstance().isStopped());
+        host = host.restart();
+        assertEquals("[true]", answer(host, "JsLogGAEvent", "card_opened", null));
         assertFalse(logged(host).containsKey("card_opened"));
 
         assertEquals("[true]", answer(host, "JsSetTrackingSettingPlattform", "FIREBASE", true));

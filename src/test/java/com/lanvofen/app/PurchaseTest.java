@@ -88,6 +88,10 @@ public class PurchaseTest extends AppTest {
         assertEquals("premium_trial", paid.get(1));
         assertTrue(paid.getString(2).length() > 0);
         assertEquals(true, paid.get(3));
+        host.send(command("JsInAppPurchase", "cb", "subs", "premium_trial"));
+        host.replies();
+        assertEquals("[\"subs\",\"premium_trial\",\"€4,99\",\"0\",\"3 days\"]",
+                new JSONArray(answer(host, "JsGetProductsInfo", (Object) ASKED[0])).getJSONArray(1).getJSONArray(0).toString());
 
         host = host.restart();
         answer(host, "JsInAppPurchaseInit");

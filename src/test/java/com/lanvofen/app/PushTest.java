@@ -56,6 +56,9 @@ public class PushTest extends AppTest {
 
         host.send(command("JsGetRemoteNotificationStatus", "cb"));
         assertEquals("[true,\"token-1\"]", host.reply("cb").params.toString());
+
+        host.send(command("JsRegisterForRemoteNotifications", "cb"));
+        assertEquals("[cb [true,\"token-1\"]]", host.replies().toString());
     }
 
     @Test

@@ -43,16 +43,16 @@ public class GoogleAnalyticsAPI {
             paramsBundle.putString((String)key, params.get(key).toString());
         }
      }
-     // The success callback is sent only from the Firebase branch. The failure callback
-     // ("TRACKING_DISABLED") is sent only when all three flags are off.
+     // The success callback is sent once the event went to the platforms that are on. The failure
+     // callback ("TRACKING_DISABLED") is sent only when all three flags are off.
      if (HypnoApplication.trackingEnabledFirebase || HypnoApplication.trackingEnabledFacebook || HypnoApplication.trackingEnabledAppsflyer) {
          if(HypnoApplication.trackingEnabledFirebase){
             FirebaseAnalytics.getInstance(ActivityHelper.getInstance().getActivity()).logEvent(eventName, paramsBundle);
-            callGAEventSuccess(nativeCommand);
          }
          if(HypnoApplication.trackingEnabledAppsflyer){
             HypnoApplication.hypnoApplication.logAppsFlyerEvent(eventName, paramsBundle);
          }
+         callGAEventSuccess(nativeCommand);
      }
      else
      {
@@ -127,7 +127,7 @@ public class GoogleAnalyticsAPI {
             JsCommand jsCmd = nativeCommand.getJsCommand();
             jsCmd.getParams().add(success);
             ApiExecutor.getInstance().executeCommand(jsCmd);
-            platform = null;
+            return;
         }
 
         SharedPreferences.Editor editor = HypnoApplication.PREFERENCES.edit();
@@ -138,8 +138,7 @@ public class GoogleAnalyticsAPI {
                 break;
             case "APPSFLYER":
                 editor.putBoolean("APPSFLYER", analyticsAction);
-                // activateAppsFlyer() runs before commit(), so it runs before the new value is
-                // persisted.
+                editor.commit();
                 HypnoApplication.hypnoApplication.activateAppsFlyer();
                 success = true;
                 break;
@@ -152,7 +151,7 @@ public class GoogleAnalyticsAPI {
         }
         else{
             JsCommand jsCmd = nativeCommand.getJsCommand();
-            jsCmd.getParams().add(true);
+            jsCmd.getParams().add(false);
             ApiExecutor.getInstance().executeCommand(jsCmd);
         }
     }

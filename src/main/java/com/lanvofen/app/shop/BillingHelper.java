@@ -223,12 +223,14 @@ public class BillingHelper implements SkuDetailsResponseListener, AcknowledgePur
 
                 break;
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
+                this.purchaseRunning = false;
                 EventBus.getDefault().post(new MessageEvent(EventType.purchaseProduct, this.purchaseSkuDetail));
                 break;
             case -1:
                 init(EventType.IGNORE);
                 break;
             default:
+                this.purchaseRunning = false;
                 handleErrorResponseCodesForPuchasing(errorCode);
         }
     }
