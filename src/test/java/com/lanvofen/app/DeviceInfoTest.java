@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 
 import com.lanvofen.app.host.AppHost;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -57,8 +56,7 @@ public class DeviceInfoTest extends AppTest {
 
         RuntimeEnvironment.setQualifiers("+notnight");
         host.controller.configurationChange();
-        List<AppHost.Reply> replies = host.replies();
-        assertEquals("[jsCallbackDarkModeChanged [false]]", replies.toString());
+        assertEquals("[jsCallbackDarkModeChanged [false]]", host.replies().toString());
         assertSame(screen, host.controller.get());
         assertEquals("[false]", answer(host, "JsGetDarkModeStatus"));
 

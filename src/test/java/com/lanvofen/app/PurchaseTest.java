@@ -90,8 +90,7 @@ public class PurchaseTest extends AppTest {
         assertEquals(true, paid.get(3));
         host.send(command("JsInAppPurchase", "cb", "subs", "premium_trial"));
         host.replies();
-        assertEquals("[\"subs\",\"premium_trial\",\"€4,99\",\"0\",\"3 days\"]",
-                new JSONArray(answer(host, "JsGetProductsInfo", (Object) ASKED[0])).getJSONArray(1).getJSONArray(0).toString());
+        assertEquals("[true,[[\"subs\",\"premium_trial\",\"€4,99\",\"0\",\"3 days\"]]]", answer(host, "JsGetProductsInfo", (Object) ASKED[0]));
 
         host = host.restart();
         answer(host, "JsInAppPurchaseInit");
