@@ -12,6 +12,7 @@ public class SplashActivity extends Activity {
      * Static, so it outlives activity recreation: the delayed splash runs once per process.
      */
     private static boolean PRESENTED = false;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +26,7 @@ public class SplashActivity extends Activity {
         if (!PRESENTED) {
             // This runs on the main thread, so the handler posts back to the main looper after
             // DELAY ms.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     Intent intent = new Intent(SplashActivity.this, WebViewActivity.class);
 
@@ -53,5 +54,15 @@ public class SplashActivity extends Activity {
             startActivity(intent);
             finish();
         }
+    }
+
+    /**
+     * Leaving the splash drops the pending delay, so it opens nothing after the user left or exited;
+     * a return resumes here and opens the web view at once.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -544,7 +544,7 @@ public class WebViewActivity extends AppCompatActivity {
         webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
         webView.loadUrl("https://cards.webapp.example");
 
-        // Paired with unregisterForEvents in onDestroy.
+        // Paired with unregisterForEvents in onDestroy, or in onBackPressed when the app closes.
         webView.registerForEvents();
 
         webViewContainer.addView(webView);
@@ -650,8 +650,11 @@ public class WebViewActivity extends AppCompatActivity {
             closeApp = false;
             stopAndClearMusicPlayers();
             MusicHelper.getInstance().unbind();
-            // Idempotent with the call in onDestroy, because onDestroyWebView nulls the view after
-            // destroying it.
+            // Idempotent with the calls in onDestroy, because onDestroyWebView nulls the view after
+            // destroying it; so its events are unregistered here first.
+            if (webView != null) {
+                webView.unregisterForEvents();
+            }
             onDestroyWebView();
             finish();
         } else {
@@ -792,8 +795,7 @@ public class WebViewActivity extends AppCompatActivity {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{
-                        Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        Manifest.permission.READ_MEDIA_AUDIO
                 },
                  WRITE_READ_PERMISSION_REQUEST_CODE);
             } else {
@@ -815,7 +817,7 @@ public class WebViewActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this,
                     new String[]{
                             Manifest.permission.CAMERA,
-                            Manifest.permission.READ_EXTERNAL_STORAGE
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE
                     },
                     MEDIA_READ_PERMISSION_REQUEST_CODE);
         }
@@ -830,7 +832,8 @@ public class WebViewActivity extends AppCompatActivity {
         if(grantResults.length > 0) {
 
             // Only the first permission's result is checked. For the two-permission requests, the
-            // event reflects READ_EXTERNAL_STORAGE, or CAMERA for the media request.
+            // event reflects READ_EXTERNAL_STORAGE (READ_MEDIA_AUDIO, asked alone, from Android 13
+            // on), or CAMERA for the media request.
             if (requestCode == WRITE_READ_PERMISSION_REQUEST_CODE
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 EventBus.getDefault().post(new MessageEvent(EventType.writeReadPermissionGranted));
@@ -870,6 +873,9 @@ public class WebViewActivity extends AppCompatActivity {
             try {
                 String uriStr = result.getUriFilePath(getApplicationContext(), true);
                 image = BitmapFactory.decodeFile(uriStr);
+                if (image == null) {
+                    throw new IOException("IMAGE DECODING UNSUCCESSFUL");
+                }
             } catch (Exception e) {
                 // The failure is reported through the command that pickFromGallery saved on the
                 // activity held in HypnoApplication.mainActivity. The first parameter is false and

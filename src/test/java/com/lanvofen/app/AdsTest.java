@@ -14,6 +14,9 @@ public class AdsTest extends AppTest {
         AppHost host = AppHost.launch();
         host.send(command("JsAdMobGetStatus", "cb"));
         assertEquals("[[\"com.google.android.gms.ads.MobileAds\",\"READY\"]]", host.reply("cb").params.toString());
+
+        WebViewActivity.AD_MOB_INITIALIZATION_STATUS = null; // as before initialization reported
+        assertEquals("[\"NOT_SET\"]", answer(host, "JsAdMobGetStatus"));
     }
 
     @Test

@@ -65,6 +65,7 @@ public class AnalyticsTest extends AppTest {
 
         assertEquals("[true]", answer(host, "JsSetTrackingSettingPlattform", "FIREBASE", true));
         assertEquals("[true]", answer(host, "JsSetTrackingSetting", true));
+        assertFalse(HypnoApplication.trackingEnabled);
         host = host.restart();
         assertFalse(HypnoApplication.trackingEnabledFirebase);
     }

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.net.Uri;
 
 import com.lanvofen.app.helper.FileHelper;
 import com.lanvofen.app.host.AppHost;
 import com.lanvofen.app.host.HostMediaStore;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowService;
@@ -123,12 +126,16 @@ public class AudioTest extends AppTest {
         AppHost host = AppHost.launch();
 
         host.send(command("JsQueryMediaLibrarySongs", "cb"));
+        assertEquals(Arrays.asList(Manifest.permission.READ_MEDIA_AUDIO),
+                Arrays.asList(shadowOf(host.activity).getLastRequestedPermission().requestedPermissions));
         host.answerPermissionRequest(false);
         assertEquals("[false,\"PERMISSION_DENIED\"]", host.reply("cb").params.toString());
 
         host.send(command("JsQueryMediaLibrarySongs", "cb"));
         host.answerPermissionRequest(true);
-        assertEquals("[true,[[\"42\",\"Night\",\"Luna\",\"Moon Song\"],[\"43\",\"\",\"\",\"Untitled\"],"
-                + "[\"44\",\"<unknown>\",\"Sol\",\"No Path\"]]]", host.reply("cb").params.toString());
+        String songs = "[true,[[\"42\",\"Night\",\"Luna\",\"Moon Song\"],[\"43\",\"\",\"\",\"Untitled\"],"
+                + "[\"44\",\"<unknown>\",\"Sol\",\"No Path\"]]]";
+        assertEquals(songs, host.reply("cb").params.toString());
+        assertEquals(songs, answer(host, "JsQueryMediaLibrarySongs"));
     }
 }

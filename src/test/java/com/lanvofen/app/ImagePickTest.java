@@ -20,10 +20,13 @@ import com.lanvofen.app.host.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class ImagePickTest extends AppTest {
 
@@ -38,6 +41,10 @@ public class ImagePickTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return picked(host, cropper, image, width, height);
+    }
+
+    private static JSONArray picked(AppHost host, Intent cropper, File image, int width, int height) {
         CropImage.ActivityResult result = new CropImage.ActivityResult(null, Uri.fromFile(image), null,
                 new float[8], new Rect(0, 0, width, height), 0, new Rect(0, 0, width, height), 1);
         shadowOf(host.activity).receiveResult(cropper, Activity.RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result));
@@ -54,7 +61,7 @@ public class ImagePickTest extends AppTest {
     @Test
     public void pickedImageComesBackAsAPngDataUriAtMost1120Pixels() throws Exception {
         AppHost host = AppHost.launch();
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
 
         Intent cropper = pick(host);
         assertEquals(CropImageActivity.class.getName(), cropper.getComponent().getClassName());
@@ -70,12 +77,19 @@ public class ImagePickTest extends AppTest {
         Bitmap small = decode(picked(host, pick(host), 300, 200).getString(1));
         assertEquals(300, small.getWidth());
         assertEquals(200, small.getHeight());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // the device decodes only real images
+        File notAnImage = new File(host.app.getCacheDir(), "notes.png");
+        Files.write(notAnImage.toPath(), "not an image".getBytes());
+        assertEquals("[false,\"IMAGE DECODING UNSUCCESSFUL\"]", picked(host, pick(host), notAnImage, 300, 200).toString());
     }
 
     @Test
     public void cancelledPickAndDeniedPermissionAnswerFalse() {
         AppHost host = AppHost.launch();
         host.send(command("JsCropImageFromCameraOrGallery", "cb"));
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES),
+                Arrays.asList(shadowOf(host.activity).getLastRequestedPermission().requestedPermissions));
         host.answerPermissionRequest(false);
         assertEquals("[false,\"PERMISSION_DENIED\"]", host.reply("cb").params.toString());
 

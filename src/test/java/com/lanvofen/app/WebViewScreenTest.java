@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 public class WebViewScreenTest extends AppTest {
@@ -106,10 +107,13 @@ public class WebViewScreenTest extends AppTest {
         assertEquals(Arrays.asList("jsCallbackAppBackButtonPressed"), callbacks(host));
         assertFalse(host.activity.isFinishing());
 
+        WebViewClient page = shadowOf(host.webView).getWebViewClient();
         host.send(command("JsPressBackButton", "cb"));
         host.advance(200);
         assertTrue(host.activity.isFinishing());
         assertEquals("cb", host.replies().get(0).callback);
+        host.controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(page));
     }
 
     @Test

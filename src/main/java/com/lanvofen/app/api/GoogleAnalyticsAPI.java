@@ -28,7 +28,7 @@ public class GoogleAnalyticsAPI {
 
     /**
      * methodParameters[0] is the event name and [1] an optional map. Every map value is sent as
-     * its toString() text, so numbers arrive in the Bundle as strings.
+     * its toString() text (null as "null"), so numbers arrive in the Bundle as strings.
      */
     public void logGAEvent(NativeCommand nativeCommand) throws  Exception
     {
@@ -40,7 +40,7 @@ public class GoogleAnalyticsAPI {
      if(params != null)
      {
         for (Object key : params.keySet()) {
-            paramsBundle.putString((String)key, params.get(key).toString());
+            paramsBundle.putString((String)key, String.valueOf(params.get(key)));
         }
      }
      // The success callback is sent once the event went to the platforms that are on. The failure
@@ -88,9 +88,8 @@ public class GoogleAnalyticsAPI {
         if (HypnoApplication.trackingEnabledFirebase || HypnoApplication.trackingEnabledFacebook || HypnoApplication.trackingEnabledAppsflyer) {
             if( HypnoApplication.trackingEnabledFirebase)
                 FirebaseAnalytics.getInstance(ActivityHelper.getInstance().getActivity()).logEvent(eventName, paramsBundle);
-            // AppsFlyer receives the event whenever any of the three flags is set, not only its
-            // own.
-            HypnoApplication.hypnoApplication.logAppsFlyerEvent(eventName, paramsBundle);
+            if (HypnoApplication.trackingEnabledAppsflyer)
+                HypnoApplication.hypnoApplication.logAppsFlyerEvent(eventName, paramsBundle);
         }
     }
 
@@ -103,7 +102,7 @@ public class GoogleAnalyticsAPI {
         editor.putBoolean(HypnoApplication.TRACKING_KEY, enableFirebase);
         // commit() writes synchronously, so the value is persisted before the JS callback is sent.
         editor.commit();
-        HypnoApplication.trackingEnabled = disableFirebase;
+        HypnoApplication.trackingEnabled = enableFirebase;
 
         JsCommand jsCmd = nativeCommand.getJsCommand();
         jsCmd.getParams().add(true);

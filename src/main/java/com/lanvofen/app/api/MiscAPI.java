@@ -343,11 +343,13 @@ public class MiscAPI {
 
 		if(WebViewActivity.AD_MOB_INITIALIZATION_STATUS == null) {
 			jsCommand.getParams().add("NOT_SET");
+			executeCommand(jsCommand);
 			return;
 		}
 
 		if(WebViewActivity.AD_MOB_INITIALIZATION_STATUS.length <= 0){
 			jsCommand.getParams().add("NOT_VALUES");
+			executeCommand(jsCommand);
 			return;
 		}
 

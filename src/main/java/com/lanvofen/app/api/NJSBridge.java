@@ -303,6 +303,9 @@ public class NJSBridge {
 					case "JsHideLoadingScreen":
 						miscAPI.hideLoadingScreen(nativeCommand);
 						break;
+
+					default:
+						apiError(nativeCommand, "ERR_API_UNKOWN_METHOD_NAME");
 				}
 			}
 			else{

@@ -49,6 +49,7 @@ public class InstallRefererHelper {
                             // Connection couldn't be established
                             break;
                     }
+                    referrerClient.endConnection();
 
 
                 }

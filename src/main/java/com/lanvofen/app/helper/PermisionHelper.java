@@ -91,7 +91,8 @@ public class PermisionHelper {
      * Callbacks are stored before checking. If already granted, the grant callback runs at once on
      * the caller's thread, so it must be non-null. Otherwise a request event is posted and the
      * outcome arrives later through onEventMainThread. Below Android 6 there are no runtime
-     * permissions.
+     * permissions. From Android 13 on, legacy storage access is never granted; the media library's
+     * audio is read with READ_MEDIA_AUDIO.
      */
     public void requestStoragePermission(Runnable _onPermissionGranted, Runnable _onPermissionDenied) {
         this.onPermissionGranted = _onPermissionGranted;
@@ -99,8 +100,7 @@ public class PermisionHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= 33) {
-                if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (context.checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     _onPermissionGranted.run();
                 } else {
                     EventBus.getDefault().post(new MessageEvent(EventType.requestReadWritePermission));
@@ -119,8 +119,8 @@ public class PermisionHelper {
     }
 
     /**
-     * Needs both read storage and camera. If either is missing, a single combined request is
-     * posted.
+     * Needs both read storage (READ_MEDIA_IMAGES from Android 13 on) and camera. If either is
+     * missing, a single combined request is posted.
      */
     public void requestMediaAndStoragePermission(Runnable _onPermissionGranted, Runnable _onPermissionDenied) {
         this.onPermissionGranted = _onPermissionGranted;
@@ -128,7 +128,7 @@ public class PermisionHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= 33) {
-                if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                if (context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED &&
                         context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     _onPermissionGranted.run();
                 } else {
