@@ -2,11 +2,17 @@ package com.lanvofen.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
 
 import com.lanvofen.app.helper.FileHelper;
 import com.lanvofen.app.host.AppHost;
 import com.lanvofen.app.host.ShadowHostDownloadManager;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -47,7 +53,9 @@ public class DownloadTest extends AppTest {
     @Test
     public void failedTransferAnswersError() {
         AppHost host = AppHost.launch();
-        download(host, 7, "track2.mp3");
+        host.send(command("JsDownloadFile", "onDownload", 7, "https://cdn.webapp.example/track2.mp3?v=2", "track2.mp3"));
+        assertTrue(shadowOf(host.downloads().getRequest(host.downloadId("track2.mp3"))).getUri().toString()
+                .startsWith("https://cdn.webapp.example/track2.mp3?v=2&timestamp="));
         host.downloads().fail(host.downloadId("track2.mp3"));
 
         assertEquals("ERR_DOWNLOAD_FAILED", await(host, "7", "ERROR").params.optString(2));
@@ -91,5 +99,36 @@ public class DownloadTest extends AppTest {
 
         host.send(command("JsCancelDownloadFile", "onCancel", "42", "https://cdn.webapp.example/track5.mp3", "track5.mp3"));
         assertEquals("[\"42\",false]", host.await(r -> r.callback.equals("onCancel")).params.toString());
+    }
+
+    @Test
+    public void fileThatCannotBeMovedIsKeptWhereItWasDownloaded() throws Exception {
+        AppHost host = AppHost.launch();
+        FileHelper.getInstance().getInternalFile("track6.mp3").mkdirs();
+        download(host, "t6", "track6.mp3");
+        long id = host.downloadId("track6.mp3");
+        File downloaded = new File(shadowOf(host.downloads().getRequest(id)).getDestination().getPath());
+
+        host.downloads().finish(id, TRACK);
+        await(host, "t6", "FINISHED");
+        assertArrayEquals(TRACK, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void unknownSizeReportsNoProgressAndADownloadRemovedByTheUserEnds() throws Exception {
+        AppHost host = AppHost.launch();
+        download(host, "t7", "track7.mp3");
+        long id = host.downloadId("track7.mp3");
+        await(host, "t7", "PROCESS");
+
+        host.downloads().progress(id, 5, -1);
+        Thread.sleep(700);
+        host.advance(100);
+        for (AppHost.Reply reply : host.replies()) {
+            assertEquals(0, reply.params.optDouble(2), 0);
+        }
+
+        ((DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        assertEquals("[\"t7\",\"UNKNOWN\",\"UNKNOWN_ERROR\"]", await(host, "t7", "UNKNOWN").params.toString());
     }
 }

@@ -48,6 +48,7 @@ public class FilesTest extends AppTest {
 
         host.send(command("JsStoreBase64Image", "cb", "../card.png", dataUri));
         AppHost.Reply escape = host.reply("cb");
+        assertEquals(false, escape.params.get(0));
         assertEquals("Invalid file name: ../card.png", escape.params.getString(1));
         assertFalse(new File(pictures.getParentFile(), "card.png").exists());
     }

@@ -136,9 +136,9 @@ public class DownloadAPI {
 
         String url = (String) cmd.methodParameters[1];
         String fileName = (String) cmd.methodParameters[2];
-        //Add a timestamp to the url.
+        //Add a timestamp to the url, after its own query parameters if it has any.
         Calendar mCalendar = Calendar.getInstance();
-        url += "?timestamp=" + mCalendar.getTimeInMillis();
+        url += (url.contains("?") ? "&" : "?") + "timestamp=" + mCalendar.getTimeInMillis();
 
         this.downloadCommands.put(id, cmd);
 
@@ -149,7 +149,7 @@ public class DownloadAPI {
         sendDownloadInfo(obj);
 
         //Once the download has ended with an error or finished, forget its command
-        if (obj.getStatus() == "ERROR" || obj.getStatus() == "FINISHED") {
+        if ("ERROR".equals(obj.getStatus()) || "FINISHED".equals(obj.getStatus())) {
             this.downloadCommands.remove(obj.getId());
         }
     }

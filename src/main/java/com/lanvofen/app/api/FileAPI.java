@@ -176,10 +176,10 @@ public class FileAPI {
             if (!isInsideDirectory(picturesDir, myDir)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
-            FileOutputStream out = new FileOutputStream(myDir);
-            out.write(decodedString);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(myDir)) {
+                out.write(decodedString);
+                out.flush();
+            }
             errorMessage = null;
         } catch (IOException e) {
             errorMessage = e.getLocalizedMessage();
@@ -196,7 +196,7 @@ public class FileAPI {
                 });
 
 
-        jsCommand.getParams().add(true);
+        jsCommand.getParams().add(errorMessage == null);
         if (errorMessage != null) {
             jsCommand.getParams().add(errorMessage);
         }

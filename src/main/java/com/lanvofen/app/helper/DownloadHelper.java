@@ -120,7 +120,7 @@ public class DownloadHelper {
 
                 // Still pending or running: progress is attached to the existing download. The map
                 // stores the real queued ID, so cancelDownload can still remove it.
-                ProgressUpdater.getInstance().runProgressUpdate(fileDownloadInfo, INVALID_DOWNLOAD_ID);
+                ProgressUpdater.getInstance().runProgressUpdate(fileDownloadInfo, Long.parseLong(inQueue.getDownloadId()));
                 downloadIds.put(fileDownloadInfo.getId(), Long.parseLong(inQueue.getDownloadId()));
 
             }

@@ -140,13 +140,14 @@ public class FileHelper {
 
 
     /**
-     * Copies the bytes and then deletes the source. The streams are closed again in finally, which
-     * has no effect after an earlier close.
+     * Copies the bytes and then deletes the source; a failed copy keeps the source. The streams are
+     * closed again in finally, which has no effect after an earlier close.
      */
     private void moveFile(File fromFile, File toFile) {
 
         InputStream inStream = null;
         OutputStream outStream = null;
+        boolean copied = false;
 
         try {
 
@@ -165,6 +166,7 @@ public class FileHelper {
 
             inStream.close();
             outStream.close();
+            copied = true;
 
             //delete the original file
             if(fromFile != null)
@@ -185,7 +187,7 @@ public class FileHelper {
                 if(outStream != null)
                     outStream.close();
 
-                if(fromFile != null)
+                if(fromFile != null && copied)
                     fromFile.delete();
 
             } catch (Exception e) {

@@ -119,7 +119,7 @@ public class MediaStoreHelper {
         String title = null;
         String data = null;
 
-        if(cursor.getCount() > 0) {
+        if(cursor != null && cursor.getCount() > 0) {
             // Only the first matching row is used.
             cursor.moveToPosition(0);
             album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM));
@@ -128,9 +128,11 @@ public class MediaStoreHelper {
             data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
         }
 
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
 
-        Uri itemUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 0);
+        Uri itemUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
 
         return new MediaStoreSong(songId, album, artist, title, data, itemUri);
     }

@@ -132,8 +132,10 @@ public class MusicHelper {
     public void unbind() {
         if (this.activity != null) {
             activity.unbindService(musicConnection);
-            musicService.inBackground = false;
-            musicService.removeNotificationIfNecesasry();
+            if (musicService != null) {
+                musicService.inBackground = false;
+                musicService.removeNotificationIfNecesasry();
+            }
             this.activity = null;
         }
     }
@@ -190,6 +192,8 @@ public class MusicHelper {
             e.printStackTrace();
 
             try {
+                // The failed attempt may have left the player initialized; setDataSource needs Idle.
+                mp.reset();
                 mp.setAudioAttributes(new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .setUsage(AudioAttributes.USAGE_MEDIA)

@@ -3,7 +3,6 @@ package com.lanvofen.app.helper;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.util.ArrayMap;
 
 import com.lanvofen.app.HypnoApplication;
 import com.lanvofen.app.model.EventType;
@@ -11,9 +10,10 @@ import com.lanvofen.app.model.FileDownloadInfo;
 import com.lanvofen.app.model.MessageEvent;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -36,12 +36,12 @@ public class ProgressUpdater {
      * Downloads currently being watched. Membership uses FileDownloadInfo equality and blocks
      * duplicate watchers.
      */
-    private List<FileDownloadInfo> fileInfos = new ArrayList<FileDownloadInfo>();
+    private List<FileDownloadInfo> fileInfos = new CopyOnWriteArrayList<FileDownloadInfo>();
     /**
      * Per-download loop flag. Setting it false makes the thread exit at its next check without
-     * posting a final event.
+     * posting a final event. Shared by the polling threads and their callers.
      */
-    private Map<Long, Boolean> runningProgressUpdates = new ArrayMap<Long, Boolean>();
+    private Map<Long, Boolean> runningProgressUpdates = new ConcurrentHashMap<Long, Boolean>();
 
     public static ProgressUpdater getInstance() {
         if (instance == null) {
@@ -93,8 +93,10 @@ public class ProgressUpdater {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    runningProgressUpdates.put(downloadId, true);
-                    while (runningProgressUpdates.get(downloadId)) {
+                    // A stop asked for before this thread ran is kept.
+                    runningProgressUpdates.putIfAbsent(downloadId, true);
+                    // A flag removed by another watcher of the same download ends this one too.
+                    while (Boolean.TRUE.equals(runningProgressUpdates.get(downloadId))) {
                         if (Utils.getStatus(context, downloadId) == DownloadManager.STATUS_SUCCESSFUL) {
                             HypnoApplication.sendDebugLog("download successful, move file " + fileDownloadInfo.debugInfo());
                             // Each row is a name, value and type triple for the analytics event.
@@ -148,9 +150,15 @@ public class ProgressUpdater {
                             Utils.getManager(context).remove(downloadId);
                             runningProgressUpdates.remove(downloadId);
                             return;
+                        } else if (Utils.getStatus(context, downloadId) == -1) {
+                            // The row no longer exists, e.g. the user removed the download.
+                            postUpdate(fileDownloadInfo, "UNKNOWN", INVALID_PROGRESS);
+                            fileInfos.remove(fileDownloadInfo);
+                            runningProgressUpdates.remove(downloadId);
+                            return;
                         } else {
-                            // Any other status counts as in progress, including pending, paused,
-                            // or -1 when the row no longer exists.
+                            // Any other status counts as in progress, including pending and
+                            // paused.
                             postUpdate(fileDownloadInfo, "PROCESS", getDownloadProgress(downloadId));
                             sleep(PROGRESS_REFRESH_TIMEOUT);
                         }
@@ -175,7 +183,8 @@ public class ProgressUpdater {
 
     /**
      * Fraction of bytes received, rounded half-up to 5 decimals. For example, 1 of 3 bytes gives
-     * 0.33333. With no row it returns INVALID_PROGRESS unchanged, so postUpdate skips it.
+     * 0.33333. With no row, or a total size not yet known, it returns INVALID_PROGRESS
+     * unchanged, so postUpdate skips it.
      */
     private float getDownloadProgress(long _downloadID) {
         float progress = INVALID_PROGRESS;
@@ -183,7 +192,11 @@ public class ProgressUpdater {
         if (cursor != null && cursor.moveToFirst()) {
             int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            progress = (float) totalBytes / totalSize;
+            if (totalSize > 0) {
+                progress = (float) totalBytes / totalSize;
+            }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

@@ -67,8 +67,8 @@ public class Utils {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                cursor.close();
             }
+            cursor.close();
         }
         return status;
     }
@@ -84,6 +84,7 @@ public class Utils {
                 cursor.close();
                 return uri;
             }
+            cursor.close();
         }
         return null;
     }

@@ -94,8 +94,14 @@ public class FileDownloadInfo {
      * lookups find a download by id alone.
      */
     public boolean equals(Object obj) {
+        if (!(obj instanceof FileDownloadInfo))
+            return false;
         FileDownloadInfo fdi = (FileDownloadInfo)obj;
         return this.getId().equals(fdi.getId());
+    }
+
+    public int hashCode() {
+        return id.hashCode();
     }
 
 }

@@ -110,8 +110,8 @@ public class HypnoAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlaye
     }
 
     private void startUpdateTimer(){
-        // Each call schedules another self-reposting chain. Calling it while a chain is running
-        // doubles the progress events.
+        // A running chain is dropped first, so there is only ever one self-reposting chain.
+        stopUpdateTimer();
         feedbackTimer.postDelayed(updateRunnable, UPDATE_TIMER);
     }
 
@@ -140,7 +140,11 @@ public class HypnoAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlaye
 
     public void pause(){
         stopUpdateTimer();
-        mediaPlayer.pause();
+        if(mediaPlayer != null){
+            mediaPlayer.pause();
+        } else {
+            Log.d(EventBus.TAG, "pause(): Player was null. Check your code!");
+        }
     }
 
     public void resumePlaying(){

@@ -81,9 +81,12 @@ public class MusicService extends Service {
 
     /**
      * Players are keyed by path, so a second call with the same path replaces the map entry. The
-     * replaced player is not stopped here.
+     * replaced player is stopped first.
      */
     public void playSong(Uri uri, boolean isRepeating, double startPosition, String path, float volume) {
+        if (mediaPlayers.containsKey(path)) {
+            mediaPlayers.get(path).stop();
+        }
         HypnoAudioPlayer mediaPlayer = new HypnoAudioPlayer(
                 uri,
                 isRepeating,
