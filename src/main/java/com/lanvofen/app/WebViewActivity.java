@@ -544,7 +544,7 @@ public class WebViewActivity extends AppCompatActivity {
         webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
         webView.loadUrl("https://cards.webapp.example");
 
-        // Paired with unregisterForEvents in onDestroy, or in onBackPressed when the app closes.
+        // Paired with unregisterForEvents in onDestroyWebView.
         webView.registerForEvents();
 
         webViewContainer.addView(webView);
@@ -615,11 +615,6 @@ public class WebViewActivity extends AppCompatActivity {
 
         EventBus.getDefault().post(new MessageEvent(EventType.appWillTerminate));
 
-        // Web view events are unregistered before the view is destroyed and nulled.
-        if (webView != null) {
-            webView.unregisterForEvents();
-        }
-
         onDestroyWebView();
 
         // Cleared last, after all teardown events have been posted.
@@ -628,6 +623,8 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void onDestroyWebView() {
         if (webView != null) {
+            // Web view events are unregistered before the view is destroyed and nulled.
+            webView.unregisterForEvents();
             webView.destroy();
             webView = null;
         }
@@ -650,11 +647,8 @@ public class WebViewActivity extends AppCompatActivity {
             closeApp = false;
             stopAndClearMusicPlayers();
             MusicHelper.getInstance().unbind();
-            // Idempotent with the calls in onDestroy, because onDestroyWebView nulls the view after
-            // destroying it; so its events are unregistered here first.
-            if (webView != null) {
-                webView.unregisterForEvents();
-            }
+            // Idempotent with the call in onDestroy, because onDestroyWebView nulls the view after
+            // destroying it.
             onDestroyWebView();
             finish();
         } else {

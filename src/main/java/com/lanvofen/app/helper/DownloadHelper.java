@@ -20,7 +20,6 @@ public class DownloadHelper {
     private Context context;
 
     private static String DESCRIPTION = "Lanvofen";
-    private long INVALID_DOWNLOAD_ID = -981;
     private int INVALID = 0;
 
     public static String DOWNLOAD_PATH;
@@ -120,7 +119,7 @@ public class DownloadHelper {
 
                 // Still pending or running: progress is attached to the existing download. The map
                 // stores the real queued ID, so cancelDownload can still remove it.
-                ProgressUpdater.getInstance().runProgressUpdate(fileDownloadInfo, Long.parseLong(inQueue.getDownloadId()));
+                ProgressUpdater.getInstance().runProgressUpdate(fileDownloadInfo, inQueue.getDownloadIdasLong());
                 downloadIds.put(fileDownloadInfo.getId(), Long.parseLong(inQueue.getDownloadId()));
 
             }

@@ -97,7 +97,9 @@ public class ProgressUpdater {
                     runningProgressUpdates.putIfAbsent(downloadId, true);
                     // A flag removed by another watcher of the same download ends this one too.
                     while (Boolean.TRUE.equals(runningProgressUpdates.get(downloadId))) {
-                        if (Utils.getStatus(context, downloadId) == DownloadManager.STATUS_SUCCESSFUL) {
+                        // Read once per poll, so the branches below see the same status.
+                        int status = Utils.getStatus(context, downloadId);
+                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             HypnoApplication.sendDebugLog("download successful, move file " + fileDownloadInfo.debugInfo());
                             // Each row is a name, value and type triple for the analytics event.
                             String[][] params = new String[4][3];
@@ -127,7 +129,7 @@ public class ProgressUpdater {
 
                             postUpdate(fileDownloadInfo, "FINISHED", INVALID_PROGRESS);
                             return;
-                        } else if (Utils.getStatus(context, downloadId) == DownloadManager.STATUS_FAILED) {
+                        } else if (status == DownloadManager.STATUS_FAILED) {
                             HypnoApplication.sendDebugLog("download failed " + fileDownloadInfo.debugInfo());
                             String[][] params = new String[4][3];
                             params[0][0] = "Download_Started_Content_URL";
@@ -150,7 +152,7 @@ public class ProgressUpdater {
                             Utils.getManager(context).remove(downloadId);
                             runningProgressUpdates.remove(downloadId);
                             return;
-                        } else if (Utils.getStatus(context, downloadId) == -1) {
+                        } else if (status == -1) {
                             // The row no longer exists, e.g. the user removed the download.
                             postUpdate(fileDownloadInfo, "UNKNOWN", INVALID_PROGRESS);
                             fileInfos.remove(fileDownloadInfo);
