@@ -1,5 +1,7 @@
 package com.lanvofen.app.api;
 
+import android.net.ConnectivityManager;
+
 import com.lanvofen.app.helper.ConnectionHelper;
 import com.lanvofen.app.model.JsCommand;
 import com.lanvofen.app.model.NativeCommand;
@@ -14,14 +16,13 @@ public class ReachabilityAPI {
 
 
 	/**
-	 * Answers "WIFI" for connection type 1 and "WWAN" for any other reachable type. Otherwise it
+	 * Answers "WIFI" for a Wi-Fi connection and "WWAN" for any other reachable type. Otherwise it
 	 * answers "OFFLINE".
 	 */
 	public static JsCommand internetReachable(NativeCommand nativeCommand){
 
-		// connection type 1 is WIFI
 		return ConnectionHelper.getInstance().isReachable() ?
-				ConnectionHelper.getInstance().getConnectionType() == 1 ?
+				ConnectionHelper.getInstance().getConnectionType() == ConnectivityManager.TYPE_WIFI ?
 						reachableWIFI(nativeCommand) : reachableWAN(nativeCommand)
 				: notReachable(nativeCommand);
 	}

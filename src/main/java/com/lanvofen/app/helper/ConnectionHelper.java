@@ -58,8 +58,8 @@ public class ConnectionHelper {
     }
 
     /**
-     * Returns 1 for a connected Wi-Fi network, 0 for a connected mobile network, and -1 otherwise,
-     * including when there is no active network.
+     * Returns ConnectivityManager.TYPE_WIFI for a connected Wi-Fi network, TYPE_MOBILE for a
+     * connected mobile network, and -1 otherwise, including when there is no active network.
      */
     public int getConnectionType() {
 
@@ -70,11 +70,11 @@ public class ConnectionHelper {
 
         if(isConnected && networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
 
-            result =  1;
+            result =  ConnectivityManager.TYPE_WIFI;
 
         } else if(isConnected && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE){
 
-            result =  0;
+            result =  ConnectivityManager.TYPE_MOBILE;
         }
 
         return result;

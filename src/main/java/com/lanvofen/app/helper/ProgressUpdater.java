@@ -10,6 +10,7 @@ import com.lanvofen.app.model.FileDownloadInfo;
 import com.lanvofen.app.model.MessageEvent;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -152,7 +153,7 @@ public class ProgressUpdater {
                             Utils.getManager(context).remove(downloadId);
                             runningProgressUpdates.remove(downloadId);
                             return;
-                        } else if (status == -1) {
+                        } else if (status == Utils.STATUS_DEFAULT) {
                             // The row no longer exists, e.g. the user removed the download.
                             postUpdate(fileDownloadInfo, "UNKNOWN", INVALID_PROGRESS);
                             fileInfos.remove(fileDownloadInfo);
@@ -202,7 +203,7 @@ public class ProgressUpdater {
             cursor.close();
         }
 
-        return new BigDecimal(progress).setScale(PROGRESS_DECIMALS, 4).floatValue();
+        return new BigDecimal(progress).setScale(PROGRESS_DECIMALS, RoundingMode.HALF_UP).floatValue();
     }
 
     /**

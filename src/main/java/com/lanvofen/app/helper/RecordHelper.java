@@ -44,7 +44,7 @@ public class RecordHelper {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         // AAC in MPEG-4 at 44.1 kHz and 96 kbps. Older releases fall back to AMR narrowband in
         // 3GP.
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             recorder.setAudioSamplingRate(44100);

@@ -36,7 +36,7 @@ public class Utils {
     /**
      * Returned by getStatus when the id has no row. It matches no DownloadManager status.
      */
-    private static int STATUS_DEFAULT = -1;
+    static int STATUS_DEFAULT = -1;
 
     /**
      * Scans every DownloadManager row for an exact match on the requested URI. The first match

@@ -53,9 +53,9 @@ public class JsCommand {
 
         if (encodedString != null) {
             byte[] bytes = encodedString.getBytes(StandardCharsets.UTF_8);
-            // Flag 0 is Base64.DEFAULT, which inserts a line break every 76 characters. The
-            // replace below removes them.
-            base64EncodedString = Base64.encodeToString(bytes, 0);
+            // Base64.DEFAULT inserts a line break every 76 characters. The replace below removes
+            // them.
+            base64EncodedString = Base64.encodeToString(bytes, Base64.DEFAULT);
         }
 
         return base64EncodedString;
