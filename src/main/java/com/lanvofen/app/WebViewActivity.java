@@ -219,8 +219,7 @@ public class WebViewActivity extends AppCompatActivity {
             String channelId  = getString(R.string.default_notification_channel_id);
             String channelName = getString(R.string.app_name);
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager notificationManager1 = getSystemService(NotificationManager.class);
-            notificationManager1.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         HypnoApplication.hypnoApplication.activateFirebase(this);
@@ -282,7 +281,7 @@ public class WebViewActivity extends AppCompatActivity {
                     httpRef = deepLink.getStringValue("click_http_referrer");
                 }
 
-                if (deepLink.isDeferred()  == true) {
+                if (deepLink.isDeferred()) {
                     isDeferred = true;
                 }
             }
@@ -444,7 +443,7 @@ public class WebViewActivity extends AppCompatActivity {
         Object[] params;
 
         if(intent != null) {
-            Log.d("LANVOFEN dl intent ", intent.toUri(0).toString());
+            Log.d("LANVOFEN dl intent ", intent.toUri(0));
 
             if(action != null && data != null) {
 

@@ -262,7 +262,7 @@ public class AudioAPI {
 
             if (longID >= 0) {
 
-                uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, longID);
+                uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, longID);
 
             } else {
 
@@ -304,7 +304,7 @@ public class AudioAPI {
 		jsCommand.getParams().add(playerId);
 		jsCommand.getParams().add(false);
 
-		if (removeAudioFile == true) {
+		if (removeAudioFile) {
 
 			audioPlayerCommands.remove(playerId);
 			MusicHelper.getInstance().getMediaPlayers().remove(playerId);
@@ -320,7 +320,7 @@ public class AudioAPI {
 		if (MusicHelper.getInstance().getMediaPlayers().containsKey(playerId)) {
 
 			// Pauses the current player
-			HypnoAudioPlayer hypnoAudioPlayer = (HypnoAudioPlayer) MusicHelper.getInstance().getMediaPlayers().get(playerId);
+			HypnoAudioPlayer hypnoAudioPlayer = MusicHelper.getInstance().getMediaPlayers().get(playerId);
 			hypnoAudioPlayer.pause();
 
 			callPauseAudioSuccess(command);
@@ -360,7 +360,7 @@ public class AudioAPI {
 
 			// resumes playing audio
 
-			HypnoAudioPlayer hypnoAudioPlayer = (HypnoAudioPlayer) MusicHelper.getInstance().getMediaPlayers().get(playerId);
+			HypnoAudioPlayer hypnoAudioPlayer = MusicHelper.getInstance().getMediaPlayers().get(playerId);
 			hypnoAudioPlayer.resumePlaying();
 
 			callResumeAudioSuccess(command);
@@ -413,7 +413,7 @@ public class AudioAPI {
 		jsCommand.getParams().add(playerId);
 		jsCommand.getParams().add(true);
 
-		if (removeAudioFile == true) {
+		if (removeAudioFile) {
 
 
 			audioPlayerCommands.remove(playerId);
@@ -446,7 +446,7 @@ public class AudioAPI {
 
 			// Sets the volume of the media player
 
-			HypnoAudioPlayer hypnoAudioPlayer = (HypnoAudioPlayer) MusicHelper.getInstance().getMediaPlayers().get(playerId);
+			HypnoAudioPlayer hypnoAudioPlayer = MusicHelper.getInstance().getMediaPlayers().get(playerId);
 			hypnoAudioPlayer.setVolume(value);
 
 			callSetAudioVolumeSuccess(command);

@@ -52,7 +52,7 @@ public class DownloadAPI {
     public void pauseDownloadProgress(NativeCommand cmd) {
         String id = (String) cmd.methodParameters[0];
 
-        if (this.downloadCommands.containsKey(id) == false || this.pauseCommands.containsKey(id)) {
+        if (!this.downloadCommands.containsKey(id) || this.pauseCommands.containsKey(id)) {
             sendPauseProgress(cmd, false);
         } else {
             //Add id to pause list
@@ -137,8 +137,7 @@ public class DownloadAPI {
         String url = (String) cmd.methodParameters[1];
         String fileName = (String) cmd.methodParameters[2];
         //Add a timestamp to the url, after its own query parameters if it has any.
-        Calendar mCalendar = Calendar.getInstance();
-        url += (url.contains("?") ? "&" : "?") + "timestamp=" + mCalendar.getTimeInMillis();
+        url += (url.contains("?") ? "&" : "?") + "timestamp=" + Calendar.getInstance().getTimeInMillis();
 
         this.downloadCommands.put(id, cmd);
 

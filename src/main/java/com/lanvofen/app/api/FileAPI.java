@@ -55,16 +55,15 @@ public class FileAPI {
         String fileName = (String) cmd.methodParameters[0];
         JsCommand jsCommand = cmd.getJsCommand();
         File file = FileHelper.getInstance().getInternalFile(fileName);
-        Boolean result = false;
 
         if (!file.exists()) {
-            jsCommand.getParams().add(result);
+            jsCommand.getParams().add(false);
             jsCommand.getParams().add("NOT_FOUND");
         } else {
 
             file.delete();
             if (file.exists()) {
-                jsCommand.getParams().add(result);
+                jsCommand.getParams().add(false);
                 jsCommand.getParams().add("PERMISSION_DENIED");
 
             } else {

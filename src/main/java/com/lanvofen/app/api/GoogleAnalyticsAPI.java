@@ -21,8 +21,7 @@ public class GoogleAnalyticsAPI {
 
     public void enableFirebase(Context ctx)
     {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(ctx);
-        mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
+        FirebaseAnalytics.getInstance(ctx).setAnalyticsCollectionEnabled(true);
     }
 
 

@@ -65,7 +65,6 @@ public class MiscAPI {
 	}
 
 	public void openMail(NativeCommand nativeCommand){
-		JsCommand jsCommand = nativeCommand.getJsCommand();
 		HypnoApplication.mainActivity.sendEmail(nativeCommand);
 	}
 
@@ -313,11 +312,11 @@ public class MiscAPI {
 		try {
 			//Open the Market:// protocol
 			Intent rateIntent = rateIntentForUrl("market://details");
-			((WebViewActivity) ActivityHelper.getInstance().getActivity()).startActivity(rateIntent);
+			ActivityHelper.getInstance().getActivity().startActivity(rateIntent);
 		} catch (ActivityNotFoundException e) {
 			//Market not found so show website
 			Intent rateIntent = rateIntentForUrl("https://play.google.com/store/apps/details");
-			((WebViewActivity) ActivityHelper.getInstance().getActivity()).startActivity(rateIntent);
+			ActivityHelper.getInstance().getActivity().startActivity(rateIntent);
 		}
 
 		JsCommand jsCommand = nativeCommand.getJsCommand();

@@ -31,7 +31,7 @@ public class ReachabilityAPI {
 	 * Same reachability check without a callback, for native callers.
 	 */
 	public static boolean isInternetReachable(){
-		return ConnectionHelper.getInstance().isReachable() ?  true : false;
+		return ConnectionHelper.getInstance().isReachable();
 	}
 
 

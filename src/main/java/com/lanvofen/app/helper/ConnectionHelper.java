@@ -49,7 +49,7 @@ public class ConnectionHelper {
 
             if (networkCapabilities != null) {
                 return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                        networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? true : false;
+                        networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
             }
 
         }
@@ -83,9 +83,7 @@ public class ConnectionHelper {
     private NetworkInfo getNetworkInfo(){
 
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = manager.getActiveNetworkInfo();
-
-        return networkInfo;
+        return manager.getActiveNetworkInfo();
     }
 
 }

@@ -68,8 +68,6 @@ public class DownloadHelper {
 
     public void removeId(String id) {
 
-        Long downloadId = downloadIds.get(id);
-
         downloadIds.remove(id);
 
     }
@@ -98,7 +96,7 @@ public class DownloadHelper {
 
         // A queued entry for the same URL decides the path. Successful enqueues a fresh download.
         // Failed removes the old entry and starts over.
-        if (inQueue.getStatus() == true) {
+        if (inQueue.getStatus()) {
 
             int status = Utils.getStatus(context, Long.parseLong(inQueue.getDownloadId()));
 

@@ -21,7 +21,7 @@ public class InstallRefererHelper {
 
         // The flag is written only after logging succeeds, so any earlier failure means the
         // service is asked again on the next construction.
-        if(HypnoApplication.PREFERENCES.getBoolean(HypnoApplication.INSTALL_REFERRER_DATA_SEND_KEY, false) == true) {
+        if(HypnoApplication.PREFERENCES.getBoolean(HypnoApplication.INSTALL_REFERRER_DATA_SEND_KEY, false)) {
 
             HypnoApplication.REFERER_URL = HypnoApplication.PREFERENCES.getString(HypnoApplication.REFERER_URL_KEY, null);
 

@@ -108,7 +108,7 @@ public class MediaStoreHelper {
                 MediaStore.Audio.AudioColumns.DATA};
         String selection = MediaStore.Audio.Media._ID + "=?";
         // The ID is passed as a bound argument instead of being concatenated into the selection.
-        String[] selectionArgs = {"" + songId};
+        String[] selectionArgs = {songId};
 
         Context context = ActivityHelper.getInstance().getActivity();
 

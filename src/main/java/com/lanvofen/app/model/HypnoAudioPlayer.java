@@ -45,9 +45,7 @@ public class HypnoAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlaye
     }
 
     public boolean isDownloadDummy(){
-        if(audioUri.getPath().contains("dummy_download.mp3"))
-            return true;
-        return false;
+        return audioUri.getPath().contains("dummy_download.mp3");
     }
 
     private  void initPlayer(){
@@ -106,7 +104,7 @@ public class HypnoAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlaye
     }
 
     public boolean isPlaying() {
-        return mediaPlayer != null ? mediaPlayer.isPlaying() : false;
+        return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
     private void startUpdateTimer(){
