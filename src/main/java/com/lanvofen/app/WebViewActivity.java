@@ -288,7 +288,7 @@ public class WebViewActivity extends AppCompatActivity {
         });
     }
 
-    public void AdMobShowRewardAd(String id, JsCommand jsCommand) {
+    public void adMobShowRewardAd(String id, JsCommand jsCommand) {
         AdRequest adRequest = new AdRequest.Builder().build();
         RewardedAd.load(this, id,
                 adRequest, new RewardedAdLoadCallback() {
@@ -316,14 +316,14 @@ public class WebViewActivity extends AppCompatActivity {
                         jsCommand.getParams().add("onAdLoaded");
                         Log.d(TAG, "Ad was loaded.");
 
-                        showRewaredAd();
+                        showRewardedAd();
                     }
                 });
     }
 
-    protected void showRewaredAd() {
+    protected void showRewardedAd() {
         if (rewardedAd == null) {
-            Log.d(TAG, "Cam't show the Ad because it was null");
+            Log.d(TAG, "Can't show the Ad because it was null");
             return;
         }
 
@@ -450,23 +450,21 @@ public class WebViewActivity extends AppCompatActivity {
                 Set<String> names = data.getQueryParameterNames();
                 // Each query parameter becomes a [name, value] pair. A repeated name appears once
                 // and keeps its first value.
-                String[][] list = new String[names.size()][2];
-                List<String> data2 = data.getPathSegments();
-
-                List<String> qrP = new ArrayList<>();
+                String[][] queryParameters = new String[names.size()][2];
+                List<String> pathSegments = data.getPathSegments();
 
                 int index = 0;
                 for(String name: names) {
-                    list[index++] = new String[] { name, data.getQueryParameter(name)};
+                    queryParameters[index++] = new String[] { name, data.getQueryParameter(name)};
                 }
 
                 // Only a URI with exactly one path segment passes that segment on. For example,
                 // /open?x=1 gives {"open", [["x","1"]]}, while an empty or deeper path gives
                 // "UNDEFINED".
-                if(data2.size() == 1) {
-                    params = new Object[] {data2.get(0), list};
+                if(pathSegments.size() == 1) {
+                    params = new Object[] {pathSegments.get(0), queryParameters};
                 } else {
-                    params = new Object[] {"UNDEFINED", list};
+                    params = new Object[] {"UNDEFINED", queryParameters};
                 }
 
                 // The launch intent is handed to the bridge instead of the bus, because this

@@ -168,14 +168,14 @@ public class FileAPI {
         byte[] decodedString = Base64.decode(content.split(",")[1], Base64.DEFAULT);
         BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File myDir = new File(picturesDir, fileName);
+        File imageFile = new File(picturesDir, fileName);
         String errorMessage;
 
         try {
-            if (!isInsideDirectory(picturesDir, myDir)) {
+            if (!isInsideDirectory(picturesDir, imageFile)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
-            try (FileOutputStream out = new FileOutputStream(myDir)) {
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
                 out.write(decodedString);
                 out.flush();
             }
@@ -186,7 +186,7 @@ public class FileAPI {
         }
 
         MediaScannerConnection.scanFile(HypnoApplication.mainActivity.getApplicationContext(),
-                new String[]{myDir.getAbsolutePath()},
+                new String[]{imageFile.getAbsolutePath()},
                 null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {

@@ -28,7 +28,7 @@ public class FirebaseAPI {
 
 
     public static String getFCMToken() {
-        return MyFirebaseMessagingService.getToken_2(HypnoApplication.hypnoApplication.getApplicationContext());
+        return MyFirebaseMessagingService.getStoredToken(HypnoApplication.hypnoApplication.getApplicationContext());
     }
 
 
@@ -72,9 +72,9 @@ public class FirebaseAPI {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            String msg = "Unubscribed from " + topic;
+                            String msg = "Unsubscribed from " + topic;
                             if (!task.isSuccessful()) {
-                                msg = "Unubscribe failed for " + topic;
+                                msg = "Unsubscribe failed for " + topic;
                             }
                             Log.d("LANVOFEN", msg);
                         }

@@ -24,8 +24,8 @@ public class LifeCycleAPI {
     private NativeCommand appWillResignActiveCommand = NativeCommand.dummyCommandWithCallback("jsCallbackAppWillResignActive");
     private NativeCommand appWillTerminateCommand = NativeCommand.dummyCommandWithCallback("jsCallbackAppWillTerminate");
     private NativeCommand appBackButtonPressedCommand = NativeCommand.dummyCommandWithCallback("jsCallbackAppBackButtonPressed");
-    private NativeCommand darkModeChanged;
-    private NativeCommand deepLinkCommmand = NativeCommand.dummyCommandWithCallback("jsCallbackDeepLink");
+    private NativeCommand darkModeChangedCommand;
+    private NativeCommand deepLinkCommand = NativeCommand.dummyCommandWithCallback("jsCallbackDeepLink");
 
     public LifeCycleAPI() {
         EventBus.getDefault().register(this);
@@ -96,15 +96,15 @@ public class LifeCycleAPI {
        }
        else if(event.getType() == EventType.darkModeChanged)
        {
-           darkModeChanged = NativeCommand.dummyCommandWithCallback("jsCallbackDarkModeChanged");
-           JsCommand jsCommand = darkModeChanged.getJsCommand();
+           darkModeChangedCommand = NativeCommand.dummyCommandWithCallback("jsCallbackDarkModeChanged");
+           JsCommand jsCommand = darkModeChangedCommand.getJsCommand();
            jsCommand.getParams().add(darkModeOn);
            ApiExecutor.getInstance().executeCommand(jsCommand);
        }
        else if(event.getType() == EventType.deepLink)
        {
-           deepLinkCommmand  = NativeCommand.dummyCommandWithCallback("jsCallbackDeepLink");
-           JsCommand jsCommand = deepLinkCommmand.getJsCommand();
+           deepLinkCommand  = NativeCommand.dummyCommandWithCallback("jsCallbackDeepLink");
+           JsCommand jsCommand = deepLinkCommand.getJsCommand();
            // The payload must be an Object[] with at least two elements. Anything else sends the
            // single parameter "ERROR".
            try

@@ -328,11 +328,11 @@ public class MiscAPI {
 		final JsCommand jsCommand = nativeCommand.getJsCommand();
 		final String adUnitID = (String) nativeCommand.methodParameters[0];
 
-		// The ad is shown on the UI thread. AdMobShowRewardAd receives jsCommand and answers the
+		// The ad is shown on the UI thread. adMobShowRewardAd receives jsCommand and answers the
 		// callback itself.
 		ActivityHelper.getInstance().getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				HypnoApplication.mainActivity.AdMobShowRewardAd(adUnitID, jsCommand);
+				HypnoApplication.mainActivity.adMobShowRewardAd(adUnitID, jsCommand);
 			}
 		});
 	}

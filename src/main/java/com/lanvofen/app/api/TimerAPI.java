@@ -47,18 +47,18 @@ public class TimerAPI {
     public static void removeTimer(String timerID){
 
 
-        Timer removeT = timers.get(timerID);
+        Timer timer = timers.get(timerID);
 
-        if(removeT!=null){
-            removeT.cancel();
+        if(timer!=null){
+            timer.cancel();
             timers.remove(timerID);
             timers_looped.remove(timerID);
-            timerKeys.remove(removeT);
+            timerKeys.remove(timer);
 
             // The task has to be looked up through taskTimers before that entry is removed,
             // because timerTasks is keyed by the task.
-            timerTasks.remove(taskTimers.get(removeT));
-            taskTimers.remove(removeT);
+            timerTasks.remove(taskTimers.get(timer));
+            taskTimers.remove(timer);
 
             commands.remove(timerID);
         }

@@ -76,9 +76,9 @@ public class DownloadHelper {
 
         DownloadManager downloadManager = Utils.getManager(context);
 
-        downloadManager.remove(inQueue.getDownloadIdasLong());
+        downloadManager.remove(inQueue.getDownloadIdAsLong());
 
-        ProgressUpdater.getInstance().cancelProgressUpdate(inQueue.getDownloadIdasLong(), id);
+        ProgressUpdater.getInstance().cancelProgressUpdate(inQueue.getDownloadIdAsLong(), id);
 
     }
 
@@ -86,9 +86,9 @@ public class DownloadHelper {
      * Any earlier copy under the hidden path is deleted before the queue state is checked,
      * whichever branch follows.
      */
-    public void downloadFile(String placementInstanceId, String downloadURL, String filename) {
+    public void downloadFile(String id, String downloadURL, String filename) {
 
-        FileDownloadInfo fileDownloadInfo = new FileDownloadInfo(placementInstanceId, downloadURL, filename);
+        FileDownloadInfo fileDownloadInfo = new FileDownloadInfo(id, downloadURL, filename);
 
         Utils.DownloadQueue inQueue = Utils.isInDownloadQueue(context, downloadURL);
 
@@ -108,16 +108,16 @@ public class DownloadHelper {
             } else if (status == DownloadManager.STATUS_FAILED) {
 
                 HypnoApplication.sendDebugLog("Download Status Queue failed, Restart download if the file is still in queue or download failed prior");
-                clearDownloadQueue(inQueue, placementInstanceId);
+                clearDownloadQueue(inQueue, id);
                 // This recursion ends only if clearDownloadQueue makes the next lookup stop
                 // reporting a failed entry.
-                downloadFile(placementInstanceId, downloadURL, filename);
+                downloadFile(id, downloadURL, filename);
 
             } else {
 
                 // Still pending or running: progress is attached to the existing download. The map
                 // stores the real queued ID, so cancelDownload can still remove it.
-                ProgressUpdater.getInstance().runProgressUpdate(fileDownloadInfo, inQueue.getDownloadIdasLong());
+                ProgressUpdater.getInstance().runProgressUpdate(fileDownloadInfo, inQueue.getDownloadIdAsLong());
                 downloadIds.put(fileDownloadInfo.getId(), Long.parseLong(inQueue.getDownloadId()));
 
             }

@@ -110,7 +110,7 @@ public class MusicHelper {
         _activity.bindService(playIntent, musicConnection, Context.BIND_AUTO_CREATE);
         if (musicService != null) {
             musicService.inBackground = false;
-            musicService.removeNotificationIfNecesasry();
+            musicService.removeNotificationIfNecessary();
         }
     }
 
@@ -121,7 +121,7 @@ public class MusicHelper {
     public void onPause() {
         if (musicService != null) {
             musicService.inBackground = true;
-            musicService.showNotificationIfNecesasry();
+            musicService.showNotificationIfNecessary();
         }
     }
 
@@ -134,7 +134,7 @@ public class MusicHelper {
             activity.unbindService(musicConnection);
             if (musicService != null) {
                 musicService.inBackground = false;
-                musicService.removeNotificationIfNecesasry();
+                musicService.removeNotificationIfNecessary();
             }
             this.activity = null;
         }
@@ -144,9 +144,9 @@ public class MusicHelper {
         return musicService.getMediaPlayers();
     }
 
-    public void playMusic(Uri _fileuri, boolean _isLoop, double _atVolume, String _uniqueID, float _at) {
+    public void playMusic(Uri _fileuri, boolean _isLoop, double _startPosition, String _uniqueID, float _volume) {
         if (musicService != null) {
-            musicService.playSong(_fileuri, _isLoop, _atVolume, _uniqueID, _at);
+            musicService.playSong(_fileuri, _isLoop, _startPosition, _uniqueID, _volume);
         } else {
             Log.d(EventBus.TAG, "music service is null, service not initialized");
         }
@@ -171,7 +171,7 @@ public class MusicHelper {
             for (Map.Entry<String, HypnoAudioPlayer> mediaPlayerEntry : musicService.getMediaPlayers().entrySet()) {
                 mediaPlayerEntry.getValue().stop();
             }
-            musicService.removeNotificationIfNecesasry();
+            musicService.removeNotificationIfNecessary();
             musicService.getMediaPlayers().clear();
         }
     }
@@ -221,7 +221,7 @@ public class MusicHelper {
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .build());
-            mp.setDataSource(context, _song.getcontentUri());
+            mp.setDataSource(context, _song.getContentUri());
             mp.prepare();
             duration = mp.getDuration();
         } catch (IOException e) {

@@ -64,16 +64,16 @@ public class ProgressUpdater {
     }
 
     /**
-     * Stops polling and drops the watched info whose id equals _quarterId, so the same item can be
+     * Stops polling and drops the watched info with this id, so the same item can be
      * watched again later.
      */
-    public void cancelProgressUpdate(long downloadId, String _quarterId){
+    public void cancelProgressUpdate(long downloadId, String id){
 
         stopProgressUpdate(downloadId);
         FileDownloadInfo findExistingInfo = null;
 
         for(FileDownloadInfo info: fileInfos){
-            if(info.getId().equals(_quarterId)){
+            if(info.getId().equals(id)){
                findExistingInfo = info;
                 break;
             }
@@ -193,10 +193,10 @@ public class ProgressUpdater {
         float progress = INVALID_PROGRESS;
         Cursor cursor = Utils.getCursor(context, _downloadID);
         if (cursor != null && cursor.moveToFirst()) {
-            int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             if (totalSize > 0) {
-                progress = (float) totalBytes / totalSize;
+                progress = (float) bytesDownloaded / totalSize;
             }
         }
         if (cursor != null) {

@@ -8,7 +8,7 @@ public class Utils {
 
     /**
      * Result of isInDownloadQueue. status is true with an id when a match is found, false with a
-     * null id otherwise. Only call getDownloadIdasLong when status is true.
+     * null id otherwise. Only call getDownloadIdAsLong when status is true.
      */
     public static class DownloadQueue {
         private boolean status;
@@ -28,7 +28,7 @@ public class Utils {
             return downloadId;
         }
 
-        public Long getDownloadIdasLong() {
+        public Long getDownloadIdAsLong() {
             return Long.parseLong(downloadId);
         }
     }

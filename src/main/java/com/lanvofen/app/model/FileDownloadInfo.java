@@ -77,7 +77,7 @@ public class FileDownloadInfo {
         this.status = status;
     }
 
-    public void setstartInfoProcessed(boolean processed) {
+    public void setStartInfoProcessed(boolean processed) {
         this.startInfoProcessed = processed;
     }
 

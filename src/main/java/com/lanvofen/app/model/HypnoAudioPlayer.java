@@ -150,7 +150,7 @@ public class HypnoAudioPlayer implements MediaPlayer.OnErrorListener, MediaPlaye
             mediaPlayer.start();
             startUpdateTimer();
         } else {
-            Log.d(EventBus.TAG, "continuePlaying(): Player was null. Check your code!");
+            Log.d(EventBus.TAG, "resumePlaying(): Player was null. Check your code!");
         }
     }
 

@@ -90,10 +90,7 @@ public interface JSMethod {
 
     // In-App Purchase
     String IAPInit = "JsInAppPurchaseInit";
-    /**
-     * The constant has a doubled P, but its value is "JsGetProductsInfo".
-     */
-    String IAPPProductsInfo = "JsGetProductsInfo";
+    String IAPProductsInfo = "JsGetProductsInfo";
     String IAPPurchasedProducts = "JsPurchasedProducts";
     String IAPPurchase = "JsInAppPurchase";
 }

@@ -68,7 +68,7 @@ public class MediaStoreSong {
         return path;
     }
 
-    public Uri getcontentUri() {
+    public Uri getContentUri() {
         return contentUri;
     }
 

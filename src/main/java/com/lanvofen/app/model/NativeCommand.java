@@ -32,13 +32,13 @@ public class NativeCommand {
     }
 
     public static NativeCommand dummyCommandWithCallback(String jsCallback){
-        NativeCommand droid = new NativeCommand();
+        NativeCommand command = new NativeCommand();
         // For example, "cb" gives the method name "cb_DUMMY". The parameters stay null.
-        droid.methodName = jsCallback+"_DUMMY";
-        droid.methodParameters = null;
-        droid.jsCallback = jsCallback;
+        command.methodName = jsCallback+"_DUMMY";
+        command.methodParameters = null;
+        command.jsCallback = jsCallback;
 
-        return droid;
+        return command;
     }
 
     @Override

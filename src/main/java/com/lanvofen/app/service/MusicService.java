@@ -26,8 +26,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Bound service that keeps one HypnoAudioPlayer per path. It posts a foreground notification only
- * while inBackground is true and at least one player is playing.
+ * Bound service that keeps one HypnoAudioPlayer per player id. It posts a foreground notification
+ * only while inBackground is true and at least one player is playing.
  */
 public class MusicService extends Service {
 
@@ -80,38 +80,38 @@ public class MusicService extends Service {
     }
 
     /**
-     * Players are keyed by path, so a second call with the same path replaces the map entry. The
-     * replaced player is stopped first.
+     * Players are keyed by player id, so a second call with the same id replaces the map entry.
+     * The replaced player is stopped first.
      */
-    public void playSong(Uri uri, boolean isRepeating, double startPosition, String path, float volume) {
-        if (mediaPlayers.containsKey(path)) {
-            mediaPlayers.get(path).stop();
+    public void playSong(Uri uri, boolean isRepeating, double startPosition, String playerId, float volume) {
+        if (mediaPlayers.containsKey(playerId)) {
+            mediaPlayers.get(playerId).stop();
         }
         HypnoAudioPlayer mediaPlayer = new HypnoAudioPlayer(
                 uri,
                 isRepeating,
                 startPosition,
-                path
+                playerId
         );
 
-        mediaPlayers.put(path, mediaPlayer);
+        mediaPlayers.put(playerId, mediaPlayer);
         mediaPlayer.play();
 
         // Volume is applied after play(). The notification check runs last so the new player
         // already counts as playing.
         mediaPlayer.setVolume(volume);
-        showNotificationIfNecesasry();
+        showNotificationIfNecessary();
     }
 
     /**
-     * Returns false when no player is kept under this path. The stopped player stays in the map
-     * under its path.
+     * Returns false when no player is kept under this id. The stopped player stays in the map
+     * under its id.
      */
-    public boolean stopAudio(String path) {
-        if (mediaPlayers.containsKey(path)) {
-            HypnoAudioPlayer mediaPlayer = mediaPlayers.get(path);
+    public boolean stopAudio(String playerId) {
+        if (mediaPlayers.containsKey(playerId)) {
+            HypnoAudioPlayer mediaPlayer = mediaPlayers.get(playerId);
             mediaPlayer.stop();
-            removeNotificationIfNecesasry();
+            removeNotificationIfNecessary();
             return true;
         }
         return false;
@@ -149,11 +149,11 @@ public class MusicService extends Service {
      * Does nothing while the app is in the foreground. If the kind of text shown has changed, the
      * old notification is dropped before a new one is posted under the same SERVICE_ID.
      */
-    public void showNotificationIfNecesasry() {
+    public void showNotificationIfNecessary() {
         if (!inBackground) {
             return;
         }
-        if (notificationVisible && notificationUpdateNeccessary()) {
+        if (notificationVisible && notificationUpdateNecessary()) {
             removeNotification();
         }
         if (mediaPlayers.size() > 0 && isMusicPlaying()) {
@@ -165,7 +165,7 @@ public class MusicService extends Service {
     /**
      * Leaves foreground when nothing plays or the app is no longer in the background.
      */
-    public void removeNotificationIfNecesasry() {
+    public void removeNotificationIfNecessary() {
         if (!notificationVisible) {
             return;
         }
@@ -178,8 +178,8 @@ public class MusicService extends Service {
     /**
      * notificationType is what the posted notification shows; getNotificationView sets it.
      */
-    private boolean notificationUpdateNeccessary() {
-        return notificationType != neccessaryNotificationType();
+    private boolean notificationUpdateNecessary() {
+        return notificationType != necessaryNotificationType();
     }
 
     private void removeNotification() {
@@ -245,7 +245,7 @@ public class MusicService extends Service {
     /**
      * Undefined when nothing plays, Download when only download dummies play, otherwise Audio.
      */
-    private NotificationType neccessaryNotificationType() {
+    private NotificationType necessaryNotificationType() {
         if (!isMusicPlaying()) {
             return NotificationType.Undefined;
         }
@@ -279,9 +279,9 @@ public class MusicService extends Service {
 
     private Intent getIntent() {
         // Built like the launcher intent for WebViewActivity.
-        Intent ii = new Intent(this, WebViewActivity.class);
-        ii.setAction("android.intent.action.MAIN");
-        ii.addCategory("android.intent.category.LAUNCHER");
-        return ii;
+        Intent intent = new Intent(this, WebViewActivity.class);
+        intent.setAction("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.LAUNCHER");
+        return intent;
     }
 }

@@ -57,8 +57,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token");
 
-        // The token is stored under "fb" in the private "_" preferences, where getToken_2 reads
-        // it. Each refresh overwrites it, and apply() writes asynchronously.
+        // The token is stored under "fb" in the private "_" preferences, where getStoredToken
+        // reads it. Each refresh overwrites it, and apply() writes asynchronously.
         SharedPreferences pref = getSharedPreferences("_", MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString("fb", token).apply();
@@ -68,11 +68,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Returns "empty" until onNewToken has stored a token. The file and key names must match
      * onNewToken.
      */
-    public static String getToken_2(Context _context) {
-        final String prefsee = "_";
-        SharedPreferences prefs = _context.getSharedPreferences(prefsee, Context.MODE_PRIVATE);
-        String token = prefs.getString("fb", "empty");
-        return token;
+    public static String getStoredToken(Context _context) {
+        SharedPreferences prefs = _context.getSharedPreferences("_", Context.MODE_PRIVATE);
+        return prefs.getString("fb", "empty");
     }
     /**
      * Schedule async work using WorkManager.
