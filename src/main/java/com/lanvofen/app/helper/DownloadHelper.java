@@ -98,7 +98,7 @@ public class DownloadHelper {
         // Failed removes the old entry and starts over.
         if (inQueue.getStatus()) {
 
-            int status = Utils.getStatus(context, Long.parseLong(inQueue.getDownloadId()));
+            int status = Utils.getStatus(context, inQueue.getDownloadIdAsLong());
 
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
 
@@ -118,7 +118,7 @@ public class DownloadHelper {
                 // Still pending or running: progress is attached to the existing download. The map
                 // stores the real queued ID, so cancelDownload can still remove it.
                 ProgressUpdater.getInstance().runProgressUpdate(fileDownloadInfo, inQueue.getDownloadIdAsLong());
-                downloadIds.put(fileDownloadInfo.getId(), Long.parseLong(inQueue.getDownloadId()));
+                downloadIds.put(fileDownloadInfo.getId(), inQueue.getDownloadIdAsLong());
 
             }
 
